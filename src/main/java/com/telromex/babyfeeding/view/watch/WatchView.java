@@ -303,12 +303,12 @@ public class WatchView extends View {
     }
 
     private void calculateMeasurements() {
-        centerX = getWidth() / 2;
-        centerY = getHeight() / 2;
+        centerX = getMeasuredWidth() / 2;
+        centerY = getMeasuredHeight() / 2;
 
         // The compound assignments cast back to int and truncate. For example, with a 500x401
         // view: 401 * 0.8 = 320.8 becomes 320, halved to a radius of 160.
-        halfDimension = Math.min(getWidth(), getHeight());
+        halfDimension = Math.min(getMeasuredWidth(), getMeasuredHeight());
         halfDimension *= CLOCK_SIZE_FACTOR;
         halfDimension /= 2;
 
