@@ -1,15 +1,14 @@
 package com.telromex.babyfeeding.database;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.telromex.babyfeeding.AppTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -18,18 +17,9 @@ import java.util.List;
 import static com.telromex.babyfeeding.database.FeedingContentProvider.CONTENT_URI;
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
-public class FeedingContentProviderTest {
+public class FeedingContentProviderTest extends AppTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
-    private long insert(FeedingType type, long start, long end) {
-        ContentValues values = new ContentValues();
-        values.put("type", type.name());
-        values.put("start", start);
-        values.put("end", end);
-        return ContentUris.parseId(resolver.insert(CONTENT_URI, values));
-    }
 
     private List<String> rows(String sortOrder) {
         List<String> rows = new ArrayList<>();

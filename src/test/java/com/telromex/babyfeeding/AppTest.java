@@ -1,0 +1,75 @@
+package com.telromex.babyfeeding;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.SystemClock;
+
+import com.telromex.babyfeeding.database.FeedingType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import static android.os.Looper.getMainLooper;
+import static com.telromex.babyfeeding.database.FeedingContentProvider.CONTENT_URI;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on Robolectric around noon of today, with loaders run on the spot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final long MINUTE = 60 * 1000;
+
+    private final TimeZone defaultTimeZone = TimeZone.getDefault();
+    protected long now;
+
+    @Before
+    public void setUpClockAndLoaders() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        now = System.currentTimeMillis();
+        // The framework's clock (DateUtils.isToday) agrees with the app's.
+        SystemClock.setCurrentTimeMillis(now);
+        // A zone where it is about noon now, so that every feeding below counts as today.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - now / (60 * MINUTE) % 24)));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(defaultTimeZone);
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected static long insert(FeedingType type, long start, long end) {
+        ContentValues values = new ContentValues();
+        values.put("type", type.name());
+        values.put("start", start);
+        values.put("end", end);
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** Every stored row as {type ordinal, start, end}, oldest first. */
+    protected static List<long[]> rows() {
+        List<long[]> rows = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(CONTENT_URI, new String[]{"type", "start", "end"}, null, null, "start ASC")) {
+            while (cursor.moveToNext()) {
+                rows.add(new long[]{FeedingType.valueOf(cursor.getString(0)).ordinal(), cursor.getLong(1),
+                        cursor.getLong(2)});
+            }
+        }
+        return rows;
+    }
+}
