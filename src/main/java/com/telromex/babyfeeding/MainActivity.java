@@ -2,12 +2,22 @@ package com.telromex.babyfeeding;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
 
+import com.telromex.babyfeeding.database.FeedingContentProvider;
 import com.telromex.babyfeeding.feedinghistory.FeedingHistoryFragment;
+import com.telromex.babyfeeding.model.FeedingEntry;
 import com.telromex.babyfeeding.newfeeding.NewFeedingFragment;
 
 /**
@@ -67,5 +77,78 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
 
     @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        // Same default as NewFeedingFragment.onResume.
+        menu.findItem(R.id.action_screen_on)
+                .setChecked(getPreferences().getBoolean(NewFeedingFragment.PREFERENCE_SCREEN_ON, true));
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_delete_all:
+                showDeleteAllConfirmationDialog();
+                return true;
+            case R.id.action_share_feedings:
+                shareFeedings();
+                return true;
+            case R.id.action_screen_on:
+                boolean screenOnWhileFeeding = !item.isChecked();
+                item.setChecked(screenOnWhileFeeding);
+                getPreferences().edit()
+                        .putBoolean(NewFeedingFragment.PREFERENCE_SCREEN_ON, screenOnWhileFeeding).commit();
+                getNewFeedingFragment().setScreenOnWhileFeeding(screenOnWhileFeeding);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private SharedPreferences getPreferences() {
+        return getSharedPreferences(NewFeedingFragment.PREFERENCES, MODE_PRIVATE);
+    }
+
+    private NewFeedingFragment getNewFeedingFragment() {
+        return (NewFeedingFragment) getFragmentManager().findFragmentByTag(TAG_NEW_FEEDING);
+    }
+
+    /**
+     * Only the positive button deletes. The negative button just dismisses the dialog.
+     */
+    private void showDeleteAllConfirmationDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.delete_all_feedings_question))
+                .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getContentResolver().delete(FeedingContentProvider.CONTENT_URI, null, null);
+                        Toast.makeText(MainActivity.this,
+                                getString(R.string.all_feedings_deleted), Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create()
+                .show();
+    }
+
+    /**
+     * One line per entry: its type, start and end.
+     */
+    private void shareFeedings() {
+        StringBuilder text = new StringBuilder();
+        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME;
+        for (FeedingEntry feedingEntry : getNewFeedingFragment().getFeedingEntries()) {
+            text.append(feedingEntry.type.name()).append(' ')
+                    .append(DateUtils.formatDateTime(this, feedingEntry.start, flags)).append(" - ")
+                    .append(DateUtils.formatDateTime(this, feedingEntry.end, flags)).append('\n');
+        }
+        Intent sendIntent = new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_TEXT, text.toString())
+                .setType("text/plain");
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.action_share_feedings)));
     }
 }
