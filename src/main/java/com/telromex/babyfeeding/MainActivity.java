@@ -22,7 +22,8 @@ import com.telromex.babyfeeding.newfeeding.NewFeedingFragment;
 
 /**
  * Hosts the new feeding and the feeding history sections as action bar tabs. Both fragments stay
- * added; a tab shows its own and hides the other.
+ * added; a tab shows its own and hides the other. The options menu deletes or shares all feedings
+ * and keeps the screen on while feeding.
  */
 public class MainActivity extends Activity implements ActionBar.TabListener {
 
