@@ -19,6 +19,8 @@ import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static com.telromex.babyfeeding.database.FeedingContentProvider.CONTENT_URI;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -28,6 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected static final long MINUTE = 60 * 1000;
+    protected static final long LEFT = FeedingType.LEFT.ordinal();
+    protected static final long RIGHT = FeedingType.RIGHT.ordinal();
+    protected static final long CUSTOM = FeedingType.CUSTOM.ordinal();
+    protected static final long PAUSE = FeedingType.PAUSE.ordinal();
 
     private final TimeZone defaultTimeZone = TimeZone.getDefault();
     protected long now;
@@ -60,16 +66,28 @@ public abstract class AppTest {
                 .insert(CONTENT_URI, values).getLastPathSegment());
     }
 
-    /** Every stored row as {type ordinal, start, end}, oldest first. */
+    /** Every stored row as {type ordinal (LEFT, RIGHT, CUSTOM, PAUSE), start, end}, oldest first. */
     protected static List<long[]> rows() {
+        return rows("start ASC");
+    }
+
+    protected static List<long[]> rows(String sortOrder) {
         List<long[]> rows = new ArrayList<>();
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(CONTENT_URI, new String[]{"type", "start", "end"}, null, null, "start ASC")) {
+                .query(CONTENT_URI, new String[]{"type", "start", "end"}, null, null, sortOrder)) {
             while (cursor.moveToNext()) {
                 rows.add(new long[]{FeedingType.valueOf(cursor.getString(0)).ordinal(), cursor.getLong(1),
                         cursor.getLong(2)});
             }
         }
         return rows;
+    }
+
+    protected static void assertRows(String sortOrder, long[]... expected) {
+        List<long[]> rows = rows(sortOrder);
+        assertEquals(expected.length, rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            assertArrayEquals(expected[i], rows.get(i));
+        }
     }
 }

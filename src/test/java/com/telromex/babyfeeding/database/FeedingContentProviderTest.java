@@ -3,7 +3,6 @@ package com.telromex.babyfeeding.database;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.telromex.babyfeeding.AppTest;
@@ -21,16 +20,6 @@ public class FeedingContentProviderTest extends AppTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    private List<String> rows(String sortOrder) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = resolver.query(CONTENT_URI, new String[]{"type", "start"}, null, null, sortOrder)) {
-            while (cursor.moveToNext()) {
-                rows.add(cursor.getString(0) + "@" + cursor.getLong(1));
-            }
-        }
-        return rows;
-    }
-
     @Test
     public void storesQueriesUpdatesAndDeletesWithChangeNotification() {
         final List<Uri> changes = new ArrayList<>();
@@ -46,13 +35,13 @@ public class FeedingContentProviderTest extends AppTest {
         long third = insert(FeedingType.RIGHT, 300, 400);
         assertEquals(3, changes.size());
         assertEquals(CONTENT_URI, changes.get(0));
-        assertEquals(List.of("RIGHT@300", "PAUSE@201", "LEFT@100"), rows("start DESC"));
+        assertRows("start DESC", new long[]{RIGHT, 300, 400}, new long[]{PAUSE, 201, 299}, new long[]{LEFT, 100, 200});
 
         ContentValues values = new ContentValues();
         values.put("type", FeedingType.CUSTOM.name());
         assertEquals(1, resolver.update(CONTENT_URI, values, "_id=?", new String[]{"" + third}));
         assertEquals(1, resolver.delete(CONTENT_URI, "_id=?", new String[]{"" + first}));
-        assertEquals(List.of("PAUSE@201", "CUSTOM@300"), rows("start ASC"));
+        assertRows("start ASC", new long[]{PAUSE, 201, 299}, new long[]{CUSTOM, 300, 400});
         assertEquals(5, changes.size());
     }
 }

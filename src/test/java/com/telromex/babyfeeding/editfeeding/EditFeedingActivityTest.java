@@ -21,21 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EditFeedingActivityTest extends AppTest {
-
-    private static final long LEFT = FeedingType.LEFT.ordinal();
-    private static final long RIGHT = FeedingType.RIGHT.ordinal();
-    private static final long PAUSE = FeedingType.PAUSE.ordinal();
 
     private EditFeedingActivity activity;
 
@@ -54,14 +47,6 @@ public class EditFeedingActivityTest extends AppTest {
     private String format(long time) {
         return DateUtils.formatDateTime(activity, time,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME);
-    }
-
-    private static void assertRows(List<long[]> expected) {
-        List<long[]> rows = rows();
-        assertEquals(expected.size(), rows.size());
-        for (int i = 0; i < rows.size(); i++) {
-            assertArrayEquals(expected.get(i), rows.get(i));
-        }
     }
 
     @Test
@@ -93,9 +78,9 @@ public class EditFeedingActivityTest extends AppTest {
         activity.findViewById(R.id.leftRadioButton).performClick();
         activity.findViewById(R.id.applyEditButton).performClick();
 
-        assertRows(Arrays.asList(new long[]{LEFT, now - 200 * MINUTE, now - 185 * MINUTE},
+        assertRows("start ASC", new long[]{LEFT, now - 200 * MINUTE, now - 185 * MINUTE},
                 new long[]{PAUSE, now - 185 * MINUTE + 1, now - 90 * MINUTE - 1},
-                new long[]{LEFT, now - 90 * MINUTE, now - 45 * MINUTE}));
+                new long[]{LEFT, now - 90 * MINUTE, now - 45 * MINUTE});
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.feedings_updated), ShadowToast.getTextOfLatestToast());
     }
@@ -108,7 +93,7 @@ public class EditFeedingActivityTest extends AppTest {
         activity.findViewById(R.id.canceEditlButton).performClick();
 
         assertTrue(activity.isFinishing());
-        assertRows(Arrays.asList(new long[]{LEFT, now - 20 * MINUTE, now - 10 * MINUTE}));
+        assertRows("start ASC", new long[]{LEFT, now - 20 * MINUTE, now - 10 * MINUTE});
     }
 
     @Test
@@ -132,9 +117,9 @@ public class EditFeedingActivityTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertRows(Arrays.asList(new long[]{LEFT, now - 100 * MINUTE, now - 90 * MINUTE},
+        assertRows("start ASC", new long[]{LEFT, now - 100 * MINUTE, now - 90 * MINUTE},
                 new long[]{PAUSE, now - 90 * MINUTE + 1, now - 20 * MINUTE - 1},
-                new long[]{LEFT, now - 20 * MINUTE, now - 10 * MINUTE}));
+                new long[]{LEFT, now - 20 * MINUTE, now - 10 * MINUTE});
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.feeding_deleted), ShadowToast.getTextOfLatestToast());
     }
