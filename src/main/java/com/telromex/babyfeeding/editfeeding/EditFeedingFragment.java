@@ -112,6 +112,9 @@ public class EditFeedingFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Set here so it is ready before onLoadFinished looks it up, also when a retained loader
+        // is reused after a rotation. It is -1 when the intent has no "feeding_id" extra.
+        feedingId = getActivity().getIntent().getLongExtra("feeding_id", -1);
     }
 
     @Override
@@ -200,9 +203,6 @@ public class EditFeedingFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        // Set here so it is ready before onLoadFinished looks it up. It is -1 when the intent has
-        // no "feeding_id" extra.
-        feedingId = getActivity().getIntent().getLongExtra("feeding_id", -1);
         return new FeedingsLoader(getActivity());
     }
 

@@ -19,13 +19,15 @@ public class FeedingsUtil {
   private static final FeedingsComparator FEEDINGS_COMPARATOR_NEW_TO_OLD = new FeedingsComparator();
 
   /**
-   * Reads from the cursor's current position onward and returns entries sorted newest first by
-   * start. Each type string must match a FeedingType name, or valueOf throws.
+   * Reads every row, also of a cursor that a loader delivers again after it was read, and returns
+   * entries sorted newest first by start. Each type string must match a FeedingType name, or
+   * valueOf throws.
    */
   public static List<FeedingEntry> createFeedingEntries(Cursor cursor) {
     List<FeedingEntry> feedingEntries = new ArrayList<FeedingEntry>();
 
     if (cursor.getCount() != 0) {
+      cursor.moveToPosition(-1);
       while (cursor.moveToNext()) {
         FeedingEntry feedingEntry = new FeedingEntry();
         int idIndex = cursor.getColumnIndex("_id");

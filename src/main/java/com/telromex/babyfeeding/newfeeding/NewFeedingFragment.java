@@ -55,6 +55,7 @@ public class NewFeedingFragment extends Fragment implements LoaderManager.Loader
     private FeedingType currentFeedingType;
     private List<FeedingEntry> feedingEntries = new ArrayList<FeedingEntry>();
     private boolean screenOnWhileFeeding;
+    private FeedingsChangeObserver feedingsChangeObserver;
 
     /**
      * This returns the field itself. Each load assigns a new list, so a reference taken earlier
@@ -83,9 +84,17 @@ public class NewFeedingFragment extends Fragment implements LoaderManager.Loader
         getLoaderManager().initLoader(0, null, this).forceLoad();
         // With a null handler, onChange can arrive off the main thread, which is why the observer
         // switches to the UI thread before touching buttons.
+        feedingsChangeObserver = new FeedingsChangeObserver(null);
         getActivity().getContentResolver().registerContentObserver(FeedingContentProvider.CONTENT_URI, false,
-                new FeedingsChangeObserver(null));
+                feedingsChangeObserver);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The observer belongs to this view, so a recreated view does not leave it behind.
+        getActivity().getContentResolver().unregisterContentObserver(feedingsChangeObserver);
     }
 
     @Override
@@ -135,8 +144,6 @@ public class NewFeedingFragment extends Fragment implements LoaderManager.Loader
         // string.
         currentFeedingType = feedingTypeAsString != null ? FeedingType.valueOf(feedingTypeAsString) : null;
         watchView.setLastFeedingType(currentFeedingType);
-        // If this was never set, the screen is kept on during feedings by default.
-        setScreenOnWhileFeeding(sharedPreferences.getBoolean(PREFERENCE_SCREEN_ON, true));
         if (running) {
             // A missing start time falls back to the current time, so the elapsed time restarts at
             // zero.
@@ -168,6 +175,9 @@ public class NewFeedingFragment extends Fragment implements LoaderManager.Loader
             watchView.stop(false);
             enableNewFeedingButtons();
         }
+        // After the watch is restored, so a running feeding gets the flag back. If this was never
+        // set, the screen is kept on during feedings by default.
+        setScreenOnWhileFeeding(sharedPreferences.getBoolean(PREFERENCE_SCREEN_ON, true));
         updateButtonTexts();
     }
 

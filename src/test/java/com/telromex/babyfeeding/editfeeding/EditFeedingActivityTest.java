@@ -18,6 +18,7 @@ import com.telromex.babyfeeding.database.FeedingType;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,12 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EditFeedingActivityTest extends AppTest {
 
+    private ActivityController<EditFeedingActivity> controller;
     private EditFeedingActivity activity;
 
     private EditFeedingFragment open(long feedingId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditFeedingActivity.class)
                 .putExtra("feeding_id", feedingId);
-        activity = Robolectric.buildActivity(EditFeedingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditFeedingActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         return (EditFeedingFragment) activity.getFragmentManager().findFragmentByTag(EditFeedingFragment.TAG);
     }
@@ -83,6 +86,23 @@ public class EditFeedingActivityTest extends AppTest {
                 new long[]{LEFT, now - 90 * MINUTE, now - 45 * MINUTE});
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.feedings_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotatingKeepsTheOpenedFeeding() {
+        insert(FeedingType.LEFT, now - 60 * MINUTE, now - 45 * MINUTE);
+        long right = insert(FeedingType.RIGHT, now - 20 * MINUTE, now - 10 * MINUTE);
+        open(right);
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+
+        EditFeedingFragment fragment =
+                (EditFeedingFragment) activity.getFragmentManager().findFragmentByTag(EditFeedingFragment.TAG);
+        assertEquals(right, fragment.getFeedingId());
+        assertEquals(format(now - 20 * MINUTE), field(R.id.startDateTimeField));
+        assertTrue(((RadioButton) activity.findViewById(R.id.rightRadioButton)).isChecked());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.telromex.babyfeeding.editfeeding.EditFeedingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,11 +24,17 @@ public class FeedingHistoryFragmentTest extends AppTest {
 
     private static final long DAY = 24 * 60 * MINUTE;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView listView;
 
     private void startHistory() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        showHistory();
+    }
+
+    private void showHistory() {
+        activity = controller.get();
         activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
         idle();
         listView = (ListView) activity.findViewById(android.R.id.list);
@@ -114,5 +121,10 @@ public class FeedingHistoryFragmentTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditFeedingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(left, intent.getLongExtra("feeding_id", -1));
+
+        controller.recreate();
+        showHistory();
+        listView.performItemClick(row(2), 2, left);
+        assertEquals(left, shadowOf(activity).getNextStartedActivity().getLongExtra("feeding_id", -1));
     }
 }

@@ -79,6 +79,8 @@ public class FeedingsUtilTest {
         assertEquals(Arrays.asList(entry(FeedingType.CUSTOM, 300, 301), entry(FeedingType.PAUSE, 201, 299),
                 entry(FeedingType.LEFT, 100, 200)), entries);
         assertEquals(3, entries.get(0).id);
+        // A loader may deliver the same, already read cursor again.
+        assertEquals(entries, FeedingsUtil.createFeedingEntries(cursor));
         assertTrue(FeedingsUtil.createFeedingEntries(new MatrixCursor(new String[]{"_id"})).isEmpty());
     }
 

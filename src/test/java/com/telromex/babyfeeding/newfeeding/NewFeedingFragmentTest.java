@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.telromex.babyfeeding.AppTest;
@@ -15,6 +17,7 @@ import com.telromex.babyfeeding.view.watch.WatchView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,6 +138,28 @@ public class NewFeedingFragmentTest extends AppTest {
     }
 
     @Test
+    public void watchMeasuresItsCentreBeforeLayout() {
+        WatchView watch = new WatchView(RuntimeEnvironment.getApplication(), null);
+        watch.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(200, (int) ReflectionHelpers.<Integer>getField(watch, "centerX"));
+        assertEquals(150, (int) ReflectionHelpers.<Integer>getField(watch, "centerY"));
+    }
+
+    @Test
+    public void customFeedingAfterRotationReachesOnlyTheShownScreen() {
+        start();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+
+        button(R.id.custom_feeding_button).performClick();
+        idle();
+        assertEquals(1, rows().size());
+        assertEquals(" x1", button(R.id.custom_feeding_button).getText().toString());
+    }
+
+    @Test
     public void runningFeedingSurvivesPauseWithNotificationAndResumes() {
         start();
         button(R.id.right_button).performClick();
@@ -160,6 +185,7 @@ public class NewFeedingFragmentTest extends AppTest {
         assertFalse(button(R.id.left_button).isEnabled());
         assertFalse(button(R.id.custom_feeding_button).isEnabled());
         assertNull(shadowOf(notificationManager).getNotification(0));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
