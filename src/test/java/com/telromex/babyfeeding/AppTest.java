@@ -1,8 +1,10 @@
 package com.telromex.babyfeeding;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.view.WindowManager;
 
 import com.telromex.babyfeeding.database.FeedingType;
 
@@ -55,6 +57,10 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(getMainLooper()).idle();
+    }
+
+    protected static boolean screenKeptOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     protected static long insert(FeedingType type, long start, long end) {

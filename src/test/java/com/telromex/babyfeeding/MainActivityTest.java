@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -35,10 +34,6 @@ public class MainActivityTest extends AppTest {
     private void start() {
         activity = Robolectric.setupActivity(MainActivity.class);
         idle();
-    }
-
-    private boolean screenKeptOn() {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test
@@ -120,21 +115,21 @@ public class MainActivityTest extends AppTest {
         MenuItem screenOn = menu.findItem(R.id.action_screen_on);
         assertTrue(screenOn.isCheckable() && screenOn.isChecked());
         activity.findViewById(R.id.left_button).performClick();
-        assertTrue(screenKeptOn());
+        assertTrue(screenKeptOn(activity));
 
         activity.onOptionsItemSelected(screenOn);
         assertFalse(screenOn.isChecked());
         assertFalse(activity.getSharedPreferences(NewFeedingFragment.PREFERENCES, Context.MODE_PRIVATE)
                 .getBoolean(NewFeedingFragment.PREFERENCE_SCREEN_ON, true));
-        assertFalse(screenKeptOn());
+        assertFalse(screenKeptOn(activity));
 
         menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         screenOn = menu.findItem(R.id.action_screen_on);
         assertFalse(screenOn.isChecked());
         activity.onOptionsItemSelected(screenOn);
-        assertTrue(screenKeptOn());
+        assertTrue(screenKeptOn(activity));
         activity.findViewById(R.id.left_button).performClick();
-        assertFalse(screenKeptOn());
+        assertFalse(screenKeptOn(activity));
     }
 }

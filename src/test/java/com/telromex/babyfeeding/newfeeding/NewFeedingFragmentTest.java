@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 
 import com.telromex.babyfeeding.AppTest;
@@ -185,7 +184,7 @@ public class NewFeedingFragmentTest extends AppTest {
         assertFalse(button(R.id.left_button).isEnabled());
         assertFalse(button(R.id.custom_feeding_button).isEnabled());
         assertNull(shadowOf(notificationManager).getNotification(0));
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(screenKeptOn(activity));
     }
 
     @Test
