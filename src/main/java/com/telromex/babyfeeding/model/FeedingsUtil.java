@@ -75,12 +75,12 @@ public class FeedingsUtil {
       return -1;
     }
 
-    List<FeedingEntry> lastFeedingEntries = new ArrayList<>();
+    List<FeedingEntry> lastPauses = new ArrayList<>();
     int currentNumberOfPauses = 0;
     // The input is newest first, so this keeps the 30 most recent pauses.
     for (FeedingEntry feedingEntry : sortedFeedingEntries) {
       if (feedingEntry.type == FeedingType.PAUSE) {
-        lastFeedingEntries.add(feedingEntry);
+        lastPauses.add(feedingEntry);
         currentNumberOfPauses++;
         if (currentNumberOfPauses == NUMBER_OF_LAST_PAUSES_FOR_ESTIMATION) {
           break;
@@ -88,15 +88,15 @@ public class FeedingsUtil {
       }
     }
 
-    if (lastFeedingEntries.isEmpty()) {
+    if (lastPauses.isEmpty()) {
       return -1;
     }
 
-    List<FeedingEntry> closeAtDaytimeFeedingEntries = filterCloseAtDaytimeFeedingEntries(lastFeedingEntries, currentTime);
+    List<FeedingEntry> closeAtDaytimePauses = filterCloseAtDaytimeFeedingEntries(lastPauses, currentTime);
     List<Long> pauseDurations = new ArrayList<>();
 
-    for (FeedingEntry closeAtDaytimeFeedingEntry : closeAtDaytimeFeedingEntries) {
-      pauseDurations.add(closeAtDaytimeFeedingEntry.getDuration());
+    for (FeedingEntry closeAtDaytimePause : closeAtDaytimePauses) {
+      pauseDurations.add(closeAtDaytimePause.getDuration());
     }
 
     if (pauseDurations.isEmpty()) {

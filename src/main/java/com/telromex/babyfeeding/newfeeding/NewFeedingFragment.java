@@ -456,9 +456,9 @@ public class NewFeedingFragment extends Fragment implements LoaderManager.Loader
                 .setSmallIcon(R.drawable.application_icon).setContentIntent(contentIntent).setUsesChronometer(true)
                 .build();
         // show
-        NotificationManager mNotificationManager = (NotificationManager) appContext
+        NotificationManager notificationManager = (NotificationManager) appContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     private void closeBackgroundNotification() {

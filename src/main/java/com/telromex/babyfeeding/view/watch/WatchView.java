@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 public class WatchView extends View {
     private static final String ELAPSED_TIME_STRING_FORMAT = "%dm %ds";
-    private static final String ESTIMATED_FEEDIN_DURATION_STRING_FORMAT = "%dm";
+    private static final String ESTIMATED_FEEDING_DURATION_STRING_FORMAT = "%dm";
     private static final String IW_ELAPSED_TIME_STRING_FORMAT = "+ %dh %dm %ds";
 
     /**
@@ -44,11 +44,11 @@ public class WatchView extends View {
 
     private final Resources resources = this.getResources();
 
-    private final float circle_width = resources.getDimension(R.dimen.clock_circle_width);
+    private final float circleWidth = resources.getDimension(R.dimen.clock_circle_width);
 
     private final Paint watchCircleBackgroundPaint = createPaint(
             getColorFromResources(R.color.gray_light),
-            circle_width,
+            circleWidth,
             true,
             new DashPathEffect(new float[] {
                     resources.getDimension(R.dimen.clock_circle_dash_1),
@@ -57,22 +57,22 @@ public class WatchView extends View {
 
     private final Paint swCircleFgLeftPaint = createPaint(
             getColorFromResources(R.color.blue),
-            circle_width,
+            circleWidth,
             true);
 
     private final Paint swCircleFgRightPaint = createPaint(
             getColorFromResources(R.color.orange),
-            circle_width,
+            circleWidth,
             true);
 
     private final Paint iwCircleFgPaint = createPaint(
             getColorFromResources(R.color.gray_dark),
-            circle_width,
+            circleWidth,
             true);
     
     private final Paint iwCircleEstimationPaint = createPaint(
             getColorFromResources(R.color.gray_light),
-            circle_width,
+            circleWidth,
             true);
 
     private final Paint clockTimePaintSmall = createPaint(
@@ -391,7 +391,7 @@ public class WatchView extends View {
 
             // Integer division truncates. For example, 150000 ms is shown as "2m".
             long estimatedMinutes = estimatedFeedingDuration / (60 * 1000);
-            String estimatedFeedingDurationString = String.format(ESTIMATED_FEEDIN_DURATION_STRING_FORMAT, estimatedMinutes);
+            String estimatedFeedingDurationString = String.format(ESTIMATED_FEEDING_DURATION_STRING_FORMAT, estimatedMinutes);
 
             estimatedFeedingEndDrawable.setBounds(secondaryStaticDrawableBounds);
             estimatedFeedingEndDrawable.draw(canvas);
@@ -411,27 +411,27 @@ public class WatchView extends View {
             // their local wall-clock position. For example, 14:30 local is 2.5h into the 12h
             // cycle, which is 75 degrees.
             final long offset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
-            final long startTime = (currentTime + offset) % IDLE_WATCH_RESOLUTION;
-            final long feedingBeforeStartTime = (endOfLastFeeding + offset) % IDLE_WATCH_RESOLUTION;
+            final long currentDialTime = (currentTime + offset) % IDLE_WATCH_RESOLUTION;
+            final long lastFeedingEndDialTime = (endOfLastFeeding + offset) % IDLE_WATCH_RESOLUTION;
     
-            final float feedingBeforeStartTimeAngle = calculateWatchAngle(feedingBeforeStartTime, IDLE_WATCH_RESOLUTION);
+            final float lastFeedingEndAngle = calculateWatchAngle(lastFeedingEndDialTime, IDLE_WATCH_RESOLUTION);
     
             // The elapsed arc is not wrapped, so after more than 12h since the last feeding the
             // ring is fully covered.
             float elapsedTimeAngle = calculateAmountAngle(currentTime - endOfLastFeeding, IDLE_WATCH_RESOLUTION);
-            final float calculateWatchAngle = calculateWatchAngle(startTime, IDLE_WATCH_RESOLUTION);
+            final float currentTimeAngle = calculateWatchAngle(currentDialTime, IDLE_WATCH_RESOLUTION);
 
             // Drawn before the elapsed arc and markers, so the light estimation arc sits
             // underneath them.
-            drawNextEstimatedFeedingsAndTimes(canvas, currentTime, offset, calculateWatchAngle);
+            drawNextEstimatedFeedingsAndTimes(canvas, currentTime, offset, currentTimeAngle);
 
-            drawPartialCircle(canvas, feedingBeforeStartTimeAngle, elapsedTimeAngle, iwCircleFgPaint);
-            drawDrawable(iwElapsedFeedingDrawable, canvas, feedingBeforeStartTimeAngle);
-            drawDrawable(iwCurrentTimeDrawable, canvas, calculateWatchAngle);
+            drawPartialCircle(canvas, lastFeedingEndAngle, elapsedTimeAngle, iwCircleFgPaint);
+            drawDrawable(iwElapsedFeedingDrawable, canvas, lastFeedingEndAngle);
+            drawDrawable(iwCurrentTimeDrawable, canvas, currentTimeAngle);
         }
     }
 
-    private void drawNextEstimatedFeedingsAndTimes(Canvas canvas, final long currentTime, final long offset, final float calculateWatchAngle) {
+    private void drawNextEstimatedFeedingsAndTimes(Canvas canvas, final long currentTime, final long offset, final float currentTimeAngle) {
         if (endOfLastFeeding != -1) {
             float elapsedTimeTextStart = centerY;
 
@@ -450,28 +450,28 @@ public class WatchView extends View {
             // The remaining-time arc runs from now to the estimate and is only drawn while the
             // estimate is still in the future.
             if (estimatedFeeding > currentTime) {
-                long untillNextEstimatedFeeding = estimatedFeeding - currentTime;
+                long untilNextEstimatedFeeding = estimatedFeeding - currentTime;
 
-                float untillNextEstimatedFeedingAngle = calculateAmountAngle(untillNextEstimatedFeeding, IDLE_WATCH_RESOLUTION);
-                drawPartialCircle(canvas, calculateWatchAngle, untillNextEstimatedFeedingAngle, iwCircleEstimationPaint);
+                float untilNextEstimatedFeedingAngle = calculateAmountAngle(untilNextEstimatedFeeding, IDLE_WATCH_RESOLUTION);
+                drawPartialCircle(canvas, currentTimeAngle, untilNextEstimatedFeedingAngle, iwCircleEstimationPaint);
             }
 
             // Uses the same local offset as the current-time marker so both share one 12h dial.
             long timeForEstimatedFeeding = (estimatedFeeding + offset) % IDLE_WATCH_RESOLUTION;
             float estimatedFeedingAngle = calculateWatchAngle(timeForEstimatedFeeding, IDLE_WATCH_RESOLUTION);
 
-            Drawable iwEstimatedFeedingDrawable;
+            Drawable estimatedFeedingDrawable;
             if (currentTime < estimatedFeeding) {
-                iwEstimatedFeedingDrawable = this.iwEstimatedFeedingDrawable;
+                estimatedFeedingDrawable = iwEstimatedFeedingDrawable;
             } else {
-                iwEstimatedFeedingDrawable = iwEstimatedFeedingReachedDrawable;
+                estimatedFeedingDrawable = iwEstimatedFeedingReachedDrawable;
             }
 
-            drawDrawable(iwEstimatedFeedingDrawable, canvas, estimatedFeedingAngle);
+            drawDrawable(estimatedFeedingDrawable, canvas, estimatedFeedingAngle);
 
 
-            iwEstimatedFeedingDrawable.setBounds(secondaryStaticDrawableBounds);
-            iwEstimatedFeedingDrawable.draw(canvas);
+            estimatedFeedingDrawable.setBounds(secondaryStaticDrawableBounds);
+            estimatedFeedingDrawable.draw(canvas);
 
             String estimatedTimeString = DateUtils.formatDateTime(getContext(), estimatedFeeding, DateUtils.FORMAT_SHOW_TIME);
             canvas.drawText(estimatedTimeString, centerX, secondaryStaticTextStart, clockTimePaintSmall);
