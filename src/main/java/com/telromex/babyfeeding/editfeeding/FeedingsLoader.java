@@ -25,8 +25,7 @@ class FeedingsLoader extends AsyncTaskLoader<Cursor> {
                 DatabaseContract.FeedingColumns.COLUMN_NAME_START,
                 DatabaseContract.FeedingColumns.COLUMN_NAME_END,
         };
-        Cursor cursor = getContext().getContentResolver().query(
+        return getContext().getContentResolver().query(
                 FeedingContentProvider.CONTENT_URI, projection, null, null, null);
-        return cursor;
     }
 }

@@ -68,8 +68,7 @@ public class FeedingHistoryFragment extends ListFragment implements LoaderManage
         "end"};
 
     String sortOrder = "start DESC";
-    CursorLoader cursorLoader = new CursorLoader(getActivity(), FeedingContentProvider.CONTENT_URI, projection, null, null, sortOrder);
-    return cursorLoader;
+    return new CursorLoader(getActivity(), FeedingContentProvider.CONTENT_URI, projection, null, null, sortOrder);
   }
 
   @Override

@@ -104,9 +104,7 @@ public class FeedingsUtil {
     }
 
     long estimatedDuration = (long) calculateMedian(pauseDurations);
-    long estimatedNextFeeding = lastFeeding.end + estimatedDuration;
-
-    return estimatedNextFeeding;
+    return lastFeeding.end + estimatedDuration;
   }
 
   private static List<FeedingEntry> filterCloseAtDaytimeFeedingEntries(List<FeedingEntry> feedingEntries, long currentTime) {
@@ -126,8 +124,7 @@ public class FeedingsUtil {
     long MILLIS_IN_DAY = 1000 * 60 * 60 * 24;
     Calendar calendar = Calendar.getInstance();
     long offset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
-    long daytime = (currentTime + offset) % MILLIS_IN_DAY;
-    return daytime;
+    return (currentTime + offset) % MILLIS_IN_DAY;
   }
 
   /**
@@ -163,33 +160,29 @@ public class FeedingsUtil {
       return -1;
     }
 
-    long averageDuration = 0;
-    int feedingEntries = 0;
-
-    int currentNumberOfFeedings = 0;
+    long totalDuration = 0;
+    int numberOfFeedings = 0;
     feedingLoop:
     for (FeedingEntry feedingEntry : sortedFeedingEntries) {
       // CUSTOM entries are not counted.
       switch (feedingEntry.type) {
         case LEFT:
         case RIGHT:
-          averageDuration += feedingEntry.getDuration();
-          feedingEntries++;
-          currentNumberOfFeedings++;
-          if (currentNumberOfFeedings == NUMBER_OF_FEEDINGS_FOR_DURATION_ESTIMATION) {
+          totalDuration += feedingEntry.getDuration();
+          numberOfFeedings++;
+          if (numberOfFeedings == NUMBER_OF_FEEDINGS_FOR_DURATION_ESTIMATION) {
             break feedingLoop;
           }
       }
     }
 
-    if (feedingEntries == 0) {
+    if (numberOfFeedings == 0) {
       return -1;
     }
 
     // This is an integer average, truncated to whole milliseconds, over at most the 30 newest left
     // or right feedings.
-    averageDuration = averageDuration / feedingEntries;
-    return averageDuration;
+    return totalDuration / numberOfFeedings;
   }
 
   /**
@@ -229,9 +222,7 @@ public class FeedingsUtil {
     List<FeedingEntry> newPauses = new ArrayList<>();
     List<FeedingEvent> feedingEvents = new ArrayList<>();
 
-    for (FeedingEntry sortedFeedingEntry : sortedFeedingEntries) {
-      FeedingEntry currentFeedingEntry = sortedFeedingEntry;
-
+    for (FeedingEntry currentFeedingEntry : sortedFeedingEntries) {
       if (currentFeedingEntry.type == FeedingType.PAUSE) {
         continue;
       }

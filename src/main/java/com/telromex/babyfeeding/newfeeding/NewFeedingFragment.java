@@ -390,8 +390,7 @@ public class NewFeedingFragment extends Fragment implements LoaderManager.Loader
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String[] projection = { "_id", "type", "start", "end" };
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), FeedingContentProvider.CONTENT_URI, projection, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), FeedingContentProvider.CONTENT_URI, projection, null, null, null);
     }
 
     @Override
