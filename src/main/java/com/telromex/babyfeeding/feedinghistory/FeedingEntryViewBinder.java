@@ -78,7 +78,7 @@ public class FeedingEntryViewBinder implements SimpleCursorAdapter.ViewBinder {
           case LEFT:
             typeDrawable = today ? leftTypeDrawable : leftDisabledTypeDrawable;
             text = leftString;
-            containerView.setBackgroundColor(context.getResources().getColor(R.color.default_background));
+            containerView.setBackgroundColor(defaultBackgroundColor);
             dayText.setVisibility(View.VISIBLE);
             shadow.setVisibility(View.VISIBLE);
             connectorView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class FeedingEntryViewBinder implements SimpleCursorAdapter.ViewBinder {
     long end = getEndTime(cursor);
     // Integer division drops leftover seconds, e.g. 5,430,000 ms is 90 minutes, which gives "1h
     // 30m".
-    long durationInMinutes = (end - start) / (60 * 1000);
+    long durationInMinutes = (end - start) / DateUtils.MINUTE_IN_MILLIS;
     long minutes = durationInMinutes % 60;
     long hours = durationInMinutes / 60;
     return hours + "h " + minutes + "m";

@@ -1,6 +1,7 @@
 package com.telromex.babyfeeding.model;
 
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import com.telromex.babyfeeding.database.FeedingType;
 
@@ -121,10 +122,9 @@ public class FeedingsUtil {
    * one hour offset, 23:30 UTC maps to 00:30, which is 1,800,000.
    */
   public static long getDaytime(long currentTime) {
-    long MILLIS_IN_DAY = 1000 * 60 * 60 * 24;
     Calendar calendar = Calendar.getInstance();
     long offset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
-    return (currentTime + offset) % MILLIS_IN_DAY;
+    return (currentTime + offset) % DateUtils.DAY_IN_MILLIS;
   }
 
   /**
@@ -294,7 +294,6 @@ public class FeedingsUtil {
   private static class SortFeedingsByDaytimeComparator implements Comparator<FeedingEntry> {
 
     private final long referenceDaytime;
-    private static final long MILLIS_IN_DAY = 24 * 60 * 60 * 1000;
 
     private SortFeedingsByDaytimeComparator(long referenceDaytime) {
       this.referenceDaytime = referenceDaytime;
@@ -317,7 +316,7 @@ public class FeedingsUtil {
       long delta = Math.abs(referenceDaytime - daytime);
       // For example, a reference of 23:00 and an entry at 01:00 are 22 hours apart directly but 2
       // hours across midnight.
-      return Math.min(delta, MILLIS_IN_DAY - delta);
+      return Math.min(delta, DateUtils.DAY_IN_MILLIS - delta);
     }
   }
 

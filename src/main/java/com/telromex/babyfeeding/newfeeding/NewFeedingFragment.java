@@ -275,7 +275,7 @@ public class NewFeedingFragment extends Fragment implements LoaderManager.Loader
         int count = getTodayFeedingCount(feedingType);
         long totalMillis = getTodayTotalFeedingTime(feedingType);
         // Integer division truncates, so 119_999 ms shows as 1 minute.
-        long totalMinutes = totalMillis / 1000 / 60;
+        long totalMinutes = totalMillis / DateUtils.MINUTE_IN_MILLIS;
         String text = createButtonText(feedingType, count, totalMinutes);
         button.setText(text);
     }

@@ -34,12 +34,12 @@ public class WatchView extends View {
     /**
      * Twelve hours matches the 12 numbers drawn on the idle dial.
      */
-    private static final long IDLE_WATCH_RESOLUTION = 12L * 60 * 60 * 1000; // 12h
+    private static final long IDLE_WATCH_RESOLUTION = 12 * DateUtils.HOUR_IN_MILLIS;
     /**
      * SW_RESOLUTION and SW_RESOLUTION_IN_MINUTES must describe the same span: one is used for the
      * arc and the other for the dial labels.
      */
-    private static final long SW_RESOLUTION = 30L * 60 * 1000; // 30 minutes
+    private static final long SW_RESOLUTION = 30 * DateUtils.MINUTE_IN_MILLIS;
     private static final long SW_RESOLUTION_IN_MINUTES = 30L; // 30 minutes
 
     private final Resources resources = this.getResources();
@@ -390,7 +390,7 @@ public class WatchView extends View {
 
 
             // Integer division truncates. For example, 150000 ms is shown as "2m".
-            long estimatedMinutes = estimatedFeedingDuration / (60 * 1000);
+            long estimatedMinutes = estimatedFeedingDuration / DateUtils.MINUTE_IN_MILLIS;
             String estimatedFeedingDurationString = String.format(ESTIMATED_FEEDING_DURATION_STRING_FORMAT, estimatedMinutes);
 
             estimatedFeedingEndDrawable.setBounds(secondaryStaticDrawableBounds);
@@ -568,7 +568,7 @@ public class WatchView extends View {
         // Splits the delta into display units. For example, 3725000 ms gives allSeconds 3725,
         // seconds 5, allMinutes 62, minutes 2 and allHours 1. The recording text shows allMinutes
         // unwrapped ("62m 5s").
-        allSeconds = deltaTime / 1000;
+        allSeconds = deltaTime / DateUtils.SECOND_IN_MILLIS;
         seconds = (int) (allSeconds % 60);
         allMinutes = allSeconds / 60;
         minutes = (int) (allMinutes % 60);
