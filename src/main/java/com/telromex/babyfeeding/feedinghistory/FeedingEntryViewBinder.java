@@ -175,12 +175,12 @@ public class FeedingEntryViewBinder implements SimpleCursorAdapter.ViewBinder {
    * any column.
    */
   private long getStartTime(Cursor cursor) {
-    int startTimeColumnId = cursor.getColumnIndex("start");
-    return cursor.getLong(startTimeColumnId);
+    int startTimeColumnIndex = cursor.getColumnIndex("start");
+    return cursor.getLong(startTimeColumnIndex);
   }
 
   private long getEndTime(Cursor cursor) {
-    int endTimeColumnId = cursor.getColumnIndex("end");
-    return cursor.getLong(endTimeColumnId);
+    int endTimeColumnIndex = cursor.getColumnIndex("end");
+    return cursor.getLong(endTimeColumnIndex);
   }
 }

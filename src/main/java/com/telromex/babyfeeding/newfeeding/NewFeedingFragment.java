@@ -439,23 +439,23 @@ public class NewFeedingFragment extends Fragment implements LoaderManager.Loader
     }
 
     private void showBackgroundNotification(long startTime) {
-        Context appContext = getActivity();
+        Context context = getActivity();
 
         // build content intent
-        Intent launchMainActivityIntent = new Intent(appContext, MainActivity.class);
+        Intent launchMainActivityIntent = new Intent(context, MainActivity.class);
         // SINGLE_TOP reuses MainActivity when it is already on top. The pending intent is
         // one-shot, so it fires at most once.
         launchMainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, launchMainActivityIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchMainActivityIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         // build notification
-        Notification notification = new NotificationCompat.Builder(appContext)
-                .setContentTitle(appContext.getString(R.string.app_name)).setWhen(startTime)
+        Notification notification = new NotificationCompat.Builder(context)
+                .setContentTitle(context.getString(R.string.app_name)).setWhen(startTime)
                 .setSmallIcon(R.drawable.application_icon).setContentIntent(contentIntent).setUsesChronometer(true)
                 .build();
         // show
-        NotificationManager notificationManager = (NotificationManager) appContext
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
