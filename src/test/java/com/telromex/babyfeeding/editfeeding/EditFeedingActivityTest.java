@@ -40,6 +40,10 @@ public class EditFeedingActivityTest extends AppTest {
         controller = Robolectric.buildActivity(EditFeedingActivity.class, intent).setup();
         activity = controller.get();
         idle();
+        return fragment();
+    }
+
+    private EditFeedingFragment fragment() {
         return (EditFeedingFragment) activity.getFragmentManager().findFragmentByTag(EditFeedingFragment.TAG);
     }
 
@@ -98,9 +102,7 @@ public class EditFeedingActivityTest extends AppTest {
         activity = controller.get();
         idle();
 
-        EditFeedingFragment fragment =
-                (EditFeedingFragment) activity.getFragmentManager().findFragmentByTag(EditFeedingFragment.TAG);
-        assertEquals(right, fragment.getFeedingId());
+        assertEquals(right, fragment().getFeedingId());
         assertEquals(format(now - 20 * MINUTE), field(R.id.startDateTimeField));
         assertTrue(((RadioButton) activity.findViewById(R.id.rightRadioButton)).isChecked());
     }
